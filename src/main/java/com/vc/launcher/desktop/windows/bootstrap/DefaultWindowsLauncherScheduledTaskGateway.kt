@@ -10,8 +10,7 @@ internal class DefaultWindowsLauncherScheduledTaskGateway(
             WindowsLauncherBootstrapSystemPaths.resolveSchTasksExecutablePathOrNull()
                 ?: return systemDirectoryUnavailableResult()
         // The XML query goes through its own capture instead of processRunner.run.
-        return runSchTasksQueryCapturingUnicodeXml(
-            processRunner,
+        return processRunner.runSchTasksQueryCapturingUnicodeXml(
             listOf(schtasksExe, "/Query", "/TN", ELEVATED_TASK_NAME_PATH, "/XML")
         )
     }
@@ -85,7 +84,7 @@ internal class DefaultWindowsLauncherScheduledTaskGateway(
     private fun systemDirectoryUnavailableResult(): WindowsProcessRunResult =
         WindowsProcessRunResult(
             exitCode = SYSTEM_DIRECTORY_UNAVAILABLE_EXIT_CODE,
-            errorMessage = "Windows system directory is unavailable"
+            output = "Windows system directory is unavailable"
         )
 
     private companion object {

@@ -38,7 +38,7 @@ object DefaultWindowsProcessRunner : WindowsProcessRunner {
         }.getOrElse { error ->
             WindowsProcessRunResult(
                 exitCode = COMMAND_START_FAILED_EXIT_CODE,
-                errorMessage = error.message.orEmpty()
+                output = error.message.orEmpty()
             )
         }
 
@@ -58,7 +58,7 @@ object DefaultWindowsProcessRunner : WindowsProcessRunner {
         }.getOrElse { error ->
             WindowsProcessRunResult(
                 exitCode = COMMAND_START_FAILED_EXIT_CODE,
-                errorMessage = error.message.orEmpty()
+                output = error.message.orEmpty()
             )
         }
 
@@ -74,12 +74,12 @@ object DefaultWindowsProcessRunner : WindowsProcessRunner {
                 arguments = arguments,
                 environment = environment,
                 timeoutSeconds = DEFAULT_TIMEOUT_SECONDS,
-                stdoutDecoder = ::decodeRegQueryOemOutput
+                decodeRawStdout = ::decodeRegQueryOemOutput
             )
         }.getOrElse { error ->
             WindowsProcessRunResult(
                 exitCode = COMMAND_START_FAILED_EXIT_CODE,
-                errorMessage = error.message.orEmpty()
+                output = error.message.orEmpty()
             )
         }
 }

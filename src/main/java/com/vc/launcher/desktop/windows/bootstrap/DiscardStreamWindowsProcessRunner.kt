@@ -29,18 +29,18 @@ internal object DiscardStreamWindowsProcessRunner : WindowsProcessRunner {
                 process.destroyForcibly()
                 WindowsProcessRunResult(
                     exitCode = -2,
-                    errorMessage = "Process timed out after ${UAC_HOST_TIMEOUT_SECONDS}s"
+                    output = "Process timed out after ${UAC_HOST_TIMEOUT_SECONDS}s"
                 )
             } else {
                 WindowsProcessRunResult(
                     exitCode = process.exitValue(),
-                    errorMessage = ""
+                    output = ""
                 )
             }
         }.getOrElse { error ->
             WindowsProcessRunResult(
                 exitCode = COMMAND_START_FAILED_EXIT_CODE,
-                errorMessage = error.message.orEmpty()
+                output = error.message.orEmpty()
             )
         }
 }

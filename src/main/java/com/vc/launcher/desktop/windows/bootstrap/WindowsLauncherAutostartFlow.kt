@@ -100,7 +100,7 @@ class WindowsLauncherAutostartFlow(
         }
 
         val shouldShowUiInCurrentProcess = WindowsLauncherNonElevatedUiPolicy.shouldShowUiInCurrentProcess(
-            hasVerifiedElevatedAutostartTaskForInstalledPath = taskProbe.hasVerifiedElevatedTask,
+            hasVerifiedElevatedTask = taskProbe.hasVerifiedElevatedTask,
             didForceBootstrapRepairReset = didForceBootstrapRepairReset,
         )
         logNonElevatedAutostartProbe(taskProbe, didForceBootstrapRepairReset, shouldShowUiInCurrentProcess)
@@ -351,9 +351,9 @@ class WindowsLauncherAutostartFlow(
         // When PowerShell cannot be located, this returns false without starting any process.
         val powershellPath = resolveWindowsPowerShellExecutablePath() ?: return false
         val result = elevatedLaunchProcessRunner.run(
-            command = WindowsLauncherPowerShellCommands.buildUacElevationFallbackCommandArguments(
-                powershellPath = powershellPath,
-                startScript = startScript,
+            arguments = WindowsLauncherPowerShellCommands.buildUacElevationFallbackCommandArguments(
+                powershellExecutablePath = powershellPath,
+                powerShellCommand = startScript,
             ),
             environment = mapOf(
                 VC_LAUNCHER_EXE_PATH_ENV to launcherExecutable.toAbsolutePath().toString(),
@@ -373,8 +373,8 @@ class WindowsLauncherAutostartFlow(
         val workingDirectoryOrNull = launcherExecutable.parent?.toAbsolutePath()?.toString().orEmpty()
 
         return scheduledTaskGateway.registerElevatedLogonLauncherTask(
-            launcherExecutablePath = launcherExecutable.toAbsolutePath().toString(),
-            launcherWorkingDirectoryPathOrNull = workingDirectoryOrNull,
+            executableAbsolutePath = launcherExecutable.toAbsolutePath().toString(),
+            workingDirectory = workingDirectoryOrNull,
         )
     }
 }

@@ -19,7 +19,7 @@ object WindowsLauncherBootstrapMarker {
             ) ?: return null
         // The query output is captured in the OEM codepage, so non-ASCII characters in a stored
         // path can be read back.
-        val queryResult = runRegQueryCapturingOemCodepage(processRunner, args)
+        val queryResult = processRunner.runRegQueryCapturingOemCodepage(args)
         if (!queryResult.isSuccess) return null
         val raw =
             RegQueryOutputParser.parseRegSzValue(queryResult.output, "ElevatedBootstrapExePath")
@@ -59,6 +59,6 @@ object WindowsLauncherBootstrapMarker {
                 ),
                 regExePathResolver,
             ) ?: return false
-        return run(processRunner, args).isSuccess
+        return processRunner.run(args).isSuccess
     }
 }

@@ -29,6 +29,6 @@ internal object WindowsLauncherBootstrapRepairReset {
                 listOf("delete", "HKCU\\Software\\VcLauncher", "/v", valueName, "/f"),
                 regExePathResolver,
             ) ?: return
-        run(processRunner, delArgs)
+        processRunner.run(delArgs)
     }
 }

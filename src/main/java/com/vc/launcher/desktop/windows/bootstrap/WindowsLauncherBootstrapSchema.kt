@@ -16,7 +16,7 @@ object WindowsLauncherBootstrapSchema {
             ) ?: return null
         // Unlike the exe path query, this uses plain run, and only a number is parsed from the
         // output.
-        val queryResult = run(processRunner, args)
+        val queryResult = processRunner.run(args)
         if (!queryResult.isSuccess) return null
         // Returns null when reg.exe is unresolved, the query fails, or the parser finds no value.
         return RegQueryOutputParser.parseRegDwordValue(queryResult.output, "AutostartBootstrapSchemaVersion")
@@ -42,6 +42,6 @@ object WindowsLauncherBootstrapSchema {
                 ),
                 regExePathResolver,
             ) ?: return false
-        return run(processRunner, args).isSuccess
+        return processRunner.run(args).isSuccess
     }
 }

@@ -233,10 +233,10 @@ internal object WindowsLauncherExecutableDiscovery {
         val list =
             WindowsLauncherPowerShellCommands.buildCommandArguments(
                 powershellExecutablePath = powershellPath,
-                powershellScript = buildUninstallRegistryScanScript(),
-                hiddenWindow = true,
+                powerShellCommand = buildUninstallRegistryScanScript(),
+                forRead = true,
             )
-        val result = processRunner.runWithCapturedOutputCharset(command = list, charset = StandardCharsets.UTF_8)
+        val result = processRunner.runWithCapturedOutputCharset(arguments = list, outputCharset = StandardCharsets.UTF_8)
         if (!result.isSuccess) return
 
         appendExecutablePathsFromUninstallScriptOutput(

@@ -3,7 +3,7 @@ package com.vc.launcher.desktop.windows.bootstrap
 /**
  * Scheduled Task + Registry autostart operations.
  */
-internal interface WindowsLauncherScheduledTaskGateway {
+interface WindowsLauncherScheduledTaskGateway {
     /**
      * Every operation returns an exit code plus captured text rather than throwing; callers check
      * isSuccess first.

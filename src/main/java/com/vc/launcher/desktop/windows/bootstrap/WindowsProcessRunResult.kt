@@ -3,7 +3,7 @@ package com.vc.launcher.desktop.windows.bootstrap
 /**
  * Result of running a subprocess (exit code + merged stdout/stderr text).
  */
-internal data class WindowsProcessRunResult(
+data class WindowsProcessRunResult(
     val exitCode: Int,
     val output: String,
 ) {

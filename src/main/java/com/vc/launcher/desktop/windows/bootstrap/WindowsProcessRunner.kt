@@ -3,7 +3,7 @@ package com.vc.launcher.desktop.windows.bootstrap
 /**
  * Spawns external processes used by Windows bootstrap (PowerShell, UAC elevation).
  */
-internal interface WindowsProcessRunner {
+interface WindowsProcessRunner {
     /**
      * The helpers below add these entries on top of the inherited environment.
      */
