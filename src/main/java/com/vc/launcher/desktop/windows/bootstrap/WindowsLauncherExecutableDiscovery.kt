@@ -91,7 +91,8 @@ internal object WindowsLauncherExecutableDiscovery {
             ?.let { commandCandidates.add(it.removeSurrounding("\"")) }
 
         commandCandidates.forEach { rawCommand ->
-            out.add(RankedCandidate(Paths.get(rawCommand), DiscoverySource.PROCESS_INVOCATION))
+            val commandPath = runCatching { Paths.get(rawCommand) }.getOrNull() ?: return@forEach
+            out.add(RankedCandidate(commandPath, DiscoverySource.PROCESS_INVOCATION))
         }
     }
 

@@ -39,4 +39,19 @@ class WindowsLauncherExecutableDiscoveryTest {
 
         assertEquals(executable, WindowsLauncherExecutableDiscovery.resolveOrNull(DefaultWindowsProcessRunner))
     }
+
+    @Test
+    fun `a start command that is no valid path leaves the other sources to find the launcher`() {
+        val executable = WindowsStandIn.freshLauncher(directory)
+        val command = System.getProperty("sun.java.command")
+        // NUL is the character this host's paths reject, as Windows rejects the colon of a URL argument.
+        System.setProperty("sun.java.command", "com.vc.launcher.desktop.MainKt vc-launcher://open\u0000")
+        System.setProperty("jpackage.app-path", executable.toString())
+        try {
+            assertEquals(executable, WindowsLauncherExecutableDiscovery.resolveOrNull(DefaultWindowsProcessRunner))
+        } finally {
+            System.setProperty("sun.java.command", command)
+            System.clearProperty("jpackage.app-path")
+        }
+    }
 }
