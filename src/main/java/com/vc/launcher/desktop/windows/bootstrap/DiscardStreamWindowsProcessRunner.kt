@@ -28,7 +28,7 @@ internal object DiscardStreamWindowsProcessRunner : WindowsProcessRunner {
                 // failure.
                 process.destroyForcibly()
                 WindowsProcessRunResult(
-                    exitCode = -2,
+                    exitCode = WindowsProcessRunResult.COMMAND_TIMEOUT_EXIT_CODE,
                     output = "Process timed out after ${UAC_HOST_TIMEOUT_SECONDS}s"
                 )
             } else {

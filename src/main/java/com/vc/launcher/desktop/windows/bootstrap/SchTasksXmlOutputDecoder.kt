@@ -73,6 +73,6 @@ private fun hasUtf8Bom(rawStdout: ByteArray): Boolean =
         rawStdout[2] == UTF_8_BOM[2]
 
 private fun looksLikeUtf16LeXmlWithoutBom(rawStdout: ByteArray): Boolean =
-    rawStdout.size >= 2 &&
+    rawStdout.size >= XML_OPEN_ANGLE_UTF16_LE.size &&
         rawStdout[0] == XML_OPEN_ANGLE_UTF16_LE[0] &&
         rawStdout[1] == XML_OPEN_ANGLE_UTF16_LE[1]
