@@ -370,11 +370,11 @@ class WindowsLauncherAutostartFlow(
     private fun configureElevatedLauncherTask(launcherExecutable: Path): WindowsProcessRunResult {
         // Unlike requestLauncherElevation, a missing parent becomes an empty string here, not
         // null.
-        val workingDirectoryOrNull = launcherExecutable.parent?.toAbsolutePath()?.toString().orEmpty()
+        val workingDirectory = launcherExecutable.parent?.toAbsolutePath()?.toString().orEmpty()
 
         return scheduledTaskGateway.registerElevatedLogonLauncherTask(
             executableAbsolutePath = launcherExecutable.toAbsolutePath().toString(),
-            workingDirectory = workingDirectoryOrNull,
+            workingDirectory = workingDirectory,
         )
     }
 }

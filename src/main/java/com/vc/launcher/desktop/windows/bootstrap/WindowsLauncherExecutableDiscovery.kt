@@ -231,13 +231,13 @@ internal object WindowsLauncherExecutableDiscovery {
         processRunner: WindowsProcessRunner,
     ) {
         val powershellPath = WindowsLauncherBootstrapSystemPaths.resolveWindowsPowerShellExecutablePathOrNull() ?: return
-        val list =
+        val scanArguments =
             WindowsLauncherPowerShellCommands.buildCommandArguments(
                 powershellExecutablePath = powershellPath,
                 powerShellCommand = buildUninstallRegistryScanScript(),
                 forRead = true,
             )
-        val result = processRunner.runWithCapturedOutputCharset(arguments = list, outputCharset = StandardCharsets.UTF_8)
+        val result = processRunner.runWithCapturedOutputCharset(arguments = scanArguments, outputCharset = StandardCharsets.UTF_8)
         if (!result.isSuccess) return
 
         appendExecutablePathsFromUninstallScriptOutput(
