@@ -30,14 +30,13 @@ internal object WindowsStandIn {
         executable: Path,
         elevated: Boolean,
         shellExecuteOutcome: WindowsElevatedLaunchOutcome = WindowsElevatedLaunchOutcome.Launched,
-        isWindows: Boolean = true,
     ) = WindowsLauncherAutostartFlow(
         processRunner = DefaultWindowsProcessRunner,
         scheduledTaskGateway = gateway,
         runAsElevationExecutor = { _, _, _ -> shellExecuteOutcome },
         processElevationProbe = { elevated },
         exitProcessAction = { exitCode -> throw ExitRequested(exitCode) },
-        isWindowsPlatform = { isWindows },
+        isWindowsPlatform = { true },
         resolveNormalizedLauncherExecutable = { executable },
     )
 
